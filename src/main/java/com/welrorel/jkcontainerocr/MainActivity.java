@@ -248,8 +248,26 @@ public class MainActivity extends Activity {
 		btnRegisterFile.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+				intent.setType("*/*");
+				startActivityForResult(intent, SELECT_RESULT_CODE);
 			}
 		});
+		showRegisterState();
+	}
+
+	// 选择的注册文件：保存其内容，再显示注册状态
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == SELECT_RESULT_CODE && resultCode == RESULT_OK) {
+			new CTool().SaveRegisterinfo(this, readToString(data.getData().getPath()));
+			showRegisterState();
+		}
+	}
+
+	private void showRegisterState() {
+		final TextView txtNote = (TextView) findViewById(R.id.txtNote);
 		// 判断是否已经注册
 		CTool tools = new CTool();
 		String strReg = tools.GetRegisterinfo(this);
