@@ -3,8 +3,10 @@
  * be had here. It always refuses: it answers the posted register id with a refusal and no key.
  * It listens on 127.0.0.1 only; the app reaches it as its HTTP proxy, through the JVM settings
  * http.proxyHost=127.0.0.1 and http.proxyPort=PORT, and its URL stays as it is.
- * Start it alone with: java stubs/licence-server/RegServer.java PORT
+ * Start it alone with: java stubs/licence-server/stub/RegServer.java PORT
  */
+package stub;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
