@@ -8,9 +8,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -76,7 +73,7 @@ public class Camera2ActivityTest {
 
     @Test
     public void photoReadIsStoredWithoutPicture() {
-        ShadowPreview.picture = picture("CSQU 305438 3", "22G1");
+        ShadowPreview.picture = VedioCameraActivityTest.picture(150, 140, "CSQU 305438 3", "22G1");
         camera2.findViewById(R.id.btnTakePicture).performClick();
 
         assertEquals(Activity.RESULT_OK, shadowOf(camera2).getResultCode());
@@ -89,23 +86,11 @@ public class Camera2ActivityTest {
 
     @Test
     public void blankPictureReturnsNothing() {
-        ShadowPreview.picture = picture();
+        ShadowPreview.picture = VedioCameraActivityTest.picture(0, 0);
         camera2.findViewById(R.id.btnTakePicture).performClick();
 
         assertFalse(camera2.isFinishing());
         assertEquals("箱号识别失败！！！", ShadowToast.getTextOfLatestToast());
         assertEquals(0, ((ListView) yanxiang.findViewById(R.id.lvContainerNumber)).getCount());
-    }
-
-    private static Bitmap picture(String... lines) {
-        Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(Color.WHITE);
-        Paint paint = new Paint();
-        paint.setAntiAlias(true);
-        paint.setTextSize(36);
-        for (int i = 0; i < lines.length; i++)
-            canvas.drawText(lines[i], 150, 180 + 45 * i, paint);
-        return bitmap;
     }
 }

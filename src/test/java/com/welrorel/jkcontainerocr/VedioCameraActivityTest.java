@@ -117,8 +117,19 @@ public class VedioCameraActivityTest {
         return (Camera) field.get(view);
     }
 
-    // A 640x480 NV21 frame, white, with the lines drawn in black from (x, y).
+    // A 640x480 NV21 frame of the picture below.
     private static byte[] frame(int x, int y, String... lines) {
+        int[] pixels = new int[640 * 480];
+        picture(x, y, lines).getPixels(pixels, 0, 640, 0, 0, 640, 480);
+        byte[] nv21 = new byte[pixels.length * 3 / 2];
+        for (int i = 0; i < pixels.length; i++)
+            nv21[i] = (byte) Color.green(pixels[i]);
+        Arrays.fill(nv21, pixels.length, nv21.length, (byte) 128);
+        return nv21;
+    }
+
+    // A 640x480 white picture with the lines drawn in black from (x, y).
+    static Bitmap picture(int x, int y, String... lines) {
         Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
@@ -127,12 +138,6 @@ public class VedioCameraActivityTest {
         paint.setTextSize(36);
         for (int i = 0; i < lines.length; i++)
             canvas.drawText(lines[i], x, y + 45 * (i + 1), paint);
-        int[] pixels = new int[640 * 480];
-        bitmap.getPixels(pixels, 0, 640, 0, 0, 640, 480);
-        byte[] nv21 = new byte[pixels.length * 3 / 2];
-        for (int i = 0; i < pixels.length; i++)
-            nv21[i] = (byte) Color.green(pixels[i]);
-        Arrays.fill(nv21, pixels.length, nv21.length, (byte) 128);
-        return nv21;
+        return bitmap;
     }
 }
