@@ -98,8 +98,9 @@ public class Camera2Activity extends Activity {
                 if (facing == null || facing != CameraCharacteristics.LENS_FACING_BACK)
                     continue;
                 StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
-                mPreviewSize = map.getOutputSizes(SurfaceTexture.class)[0];
-                for (Size size : map.getOutputSizes(SurfaceTexture.class)) {
+                Size[] sizes = map.getOutputSizes(SurfaceTexture.class);
+                mPreviewSize = sizes[0];
+                for (Size size : sizes) {
                     if (size.getWidth() * size.getHeight() > mPreviewSize.getWidth() * mPreviewSize.getHeight())
                         mPreviewSize = size;
                 }
