@@ -71,7 +71,7 @@ public class MainActivity extends Activity {
 
 	private void getCameraInformation() {
 		Camera camera;
-		int widthPreView = 320, heightPreView = 240;
+		int widthPreView = 0, heightPreView = 0;
 		int widthPicture = 0, heightPicture = 0;
 
 		// 是否已存储相关信息
@@ -181,7 +181,7 @@ public class MainActivity extends Activity {
 				writeIntPreferences("PlateService", "preMaxHeight", maxHeightPreView);
 
 			} catch (Exception ex) {
-
+				ex.printStackTrace();
 			} finally {
 				if (camera != null) {
 					try

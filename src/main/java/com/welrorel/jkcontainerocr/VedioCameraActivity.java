@@ -104,7 +104,7 @@ public class VedioCameraActivity extends Activity implements CameraBridgeViewBas
     private Rect recogRect = new Rect(300,150,600,100);
 
     /**
-     * ConPoss is x, y, width, height of the number, relative to recogRect. Both rectangles must
+     * ConPoss is x, y, width, height of the number, relative to getRecogRect(). Both rectangles must
      * lie inside their parent Mat or submat throws.
      */
     private void RecogFinish(String ContNumber,String ContClass,int[]ConPoss)
@@ -119,7 +119,7 @@ public class VedioCameraActivity extends Activity implements CameraBridgeViewBas
         numRect.height = ConPoss[3];
 
         // mIntermediateMat is the copy of the frame that matched, not the live buffer.
-        Mat chmat = mIntermediateMat.submat(recogRect);
+        Mat chmat = mIntermediateMat.submat(getRecogRect());
         Mat segmat = chmat.submat(numRect);
         Size mat_size = segmat.size();
         Size big_mat_size = mIntermediateMat.size();
@@ -238,17 +238,17 @@ public class VedioCameraActivity extends Activity implements CameraBridgeViewBas
                 // gives x 290, spanning 290 to 790.
                 switch (checkedId){
                     case R.id.rbtH:
-                        synchronized (this) {
+                        synchronized (VedioCameraActivity.this) {
                             recogRect = new Rect(mOpenCvCameraView.getWidth() / 2 - 250, 50, 500, 100);
                         }
                         break;
                     case R.id.rbtV:
-                        synchronized (this) {
+                        synchronized (VedioCameraActivity.this) {
                             recogRect = new Rect(mOpenCvCameraView.getWidth() / 2 - 50, 50, 100, 500);
                         }
                         break;
                     case R.id.rbtHS:
-                        synchronized (this) {
+                        synchronized (VedioCameraActivity.this) {
                             recogRect = new Rect(mOpenCvCameraView.getWidth() / 2 - 200, 50, 400, 200);
                         }
                         break;
@@ -261,13 +261,18 @@ public class VedioCameraActivity extends Activity implements CameraBridgeViewBas
 
     /**
      * Returns a copy so the frame thread works on a snapshot that later preset changes cannot
-     * alter.
+     * alter. recogRect is in view pixels; the copy is in frame pixels, as the camera view draws
+     * the frame scaled to fit and centred.
      */
     private Rect getRecogRect()
     {
         synchronized (this)
         {
-            Rect rect = new Rect(recogRect.x,recogRect.y,recogRect.width,recogRect.height);
+            Size frame = mIntermediateMat.size();
+            double scale = Math.min(mOpenCvCameraView.getWidth() / frame.width, mOpenCvCameraView.getHeight() / frame.height);
+            Rect rect = new Rect((int)((recogRect.x - (mOpenCvCameraView.getWidth() - scale * frame.width) / 2) / scale),
+                    (int)((recogRect.y - (mOpenCvCameraView.getHeight() - scale * frame.height) / 2) / scale),
+                    (int)(recogRect.width / scale),(int)(recogRect.height / scale));
             return rect;
         }
     }

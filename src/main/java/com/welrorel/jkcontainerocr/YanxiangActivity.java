@@ -287,7 +287,8 @@ public class YanxiangActivity extends Activity implements AdapterView.OnItemClic
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Closed on destroy; the adapter's cursor must not be used afterwards.
+        // Closed on destroy with the adapter's cursor; neither may be used afterwards.
+        adapter.changeCursor(null);
         dbManager.closeDB();
     }
 }

@@ -47,10 +47,8 @@ public class VedioCameraActivityTest {
         VedioCameraActivity vedio = Robolectric.buildActivity(VedioCameraActivity.class, request.intent).setup().get();
         Camera camera = startCamera(vedio);
 
-        // The two-line preset keeps the box inside the 640x480 frame.
-        ((RadioGroup) vedio.findViewById(R.id.radioGroupVedio)).check(R.id.rbtHS);
-        Recogframeview box = vedio.findViewById(R.id.recogRameView);
-        shadowOf(camera).invokePreviewCallback(frame(box.l + 20, box.t + 20, "CSQU 305438 3", "22G1"));
+        // The starting 500x500 box is set in view pixels and runs past the 640x480 frame's edge.
+        shadowOf(camera).invokePreviewCallback(frame(200, 190, "CSQU 305438 3", "22G1"));
         for (int i = 0; i < 200 && !vedio.isFinishing(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
