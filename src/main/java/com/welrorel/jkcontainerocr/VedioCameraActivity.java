@@ -96,7 +96,7 @@ public class VedioCameraActivity extends Activity implements CameraBridgeViewBas
 
     private int  mConNumberType = 0;
 
-    private Recogframeview rameView;
+    private Recogframeview frameView;
     /**
      * OpenCV Rect is x, y, width, height: x 300, y 150, 600 wide, 100 high gives edges 300,150 to
      * 900,250, the overlay's defaults.
@@ -208,7 +208,7 @@ public class VedioCameraActivity extends Activity implements CameraBridgeViewBas
         // Caps the preview resolution the camera view may pick.
         mOpenCvCameraView.setMaxFrameSize(3328, 1872);
 
-        rameView = (Recogframeview)findViewById(R.id.recogRameView);
+        frameView = (Recogframeview)findViewById(R.id.recogRameView);
 
         //读取底层的注册信息
         CTool ctool = new CTool();
@@ -216,7 +216,7 @@ public class VedioCameraActivity extends Activity implements CameraBridgeViewBas
         ctool.SetRegisteredString(regstr);
 
         // br() is x+width, y+height, turning the OpenCV size into the edges SetFrame expects.
-        rameView.SetFrame(recogRect.x,recogRect.y,(int)recogRect.br().x,(int)recogRect.br().y);
+        frameView.SetFrame(recogRect.x,recogRect.y,(int)recogRect.br().x,(int)recogRect.br().y);
 
         findViewById(R.id.toggleButtonLight).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -225,7 +225,7 @@ public class VedioCameraActivity extends Activity implements CameraBridgeViewBas
                     mOpenCvCameraView.turnLightOn();
                     isOpen = true;
                 } else {
-                    mOpenCvCameraView.trunLightOff();
+                    mOpenCvCameraView.turnLightOff();
                     isOpen = false;
                 }
             }
@@ -253,7 +253,7 @@ public class VedioCameraActivity extends Activity implements CameraBridgeViewBas
                         }
                         break;
                 }
-                rameView.SetFrame(recogRect.x,recogRect.y,(int)recogRect.br().x,(int)recogRect.br().y);
+                frameView.SetFrame(recogRect.x,recogRect.y,(int)recogRect.br().x,(int)recogRect.br().y);
             }
         });
 
@@ -303,7 +303,7 @@ public class VedioCameraActivity extends Activity implements CameraBridgeViewBas
 
         // Flash is forced off on resume and the flag reset, so the toggle matches the light.
         if (isOpen) {
-            mOpenCvCameraView.trunLightOff();
+            mOpenCvCameraView.turnLightOff();
             isOpen = false;
         }
     }
@@ -335,7 +335,7 @@ public class VedioCameraActivity extends Activity implements CameraBridgeViewBas
             recogRect = new Rect(mOpenCvCameraView.getWidth() / 2 - 250, mOpenCvCameraView.getHeight() / 2-250, 500, 500);
 
 
-        rameView.SetFrame(recogRect.x,recogRect.y,(int)recogRect.br().x,(int)recogRect.br().y);
+        frameView.SetFrame(recogRect.x,recogRect.y,(int)recogRect.br().x,(int)recogRect.br().y);
     }
 
     public void onCameraViewStopped() {

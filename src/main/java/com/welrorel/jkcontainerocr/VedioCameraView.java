@@ -29,7 +29,7 @@ public class VedioCameraView extends JavaCameraView {
         setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
     }
 
-    public void trunLightOff() {
+    public void turnLightOff() {
         setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
     }
 

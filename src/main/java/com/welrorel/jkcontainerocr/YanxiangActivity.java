@@ -33,7 +33,7 @@ import org.json.JSONObject;
  */
 public class YanxiangActivity extends Activity implements AdapterView.OnItemClickListener {
     private ListView listView;
-    private EditText edContainerBum;
+    private EditText edContainerNumber;
     private EditText edConType;
     private Button btnGetNumber;
     private Button btnRecogfile;
@@ -59,7 +59,7 @@ public class YanxiangActivity extends Activity implements AdapterView.OnItemClic
         btnGetNumber.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                startVdiioCameraActivity(view);
+                startVedioCameraActivity(view);
             }
         });
 
@@ -87,7 +87,7 @@ public class YanxiangActivity extends Activity implements AdapterView.OnItemClic
         listView.setOnItemClickListener(this);
 
         //初始化识别成功的编号和类型
-        edContainerBum = (EditText)findViewById(R.id.edContainerNumber);
+        edContainerNumber = (EditText)findViewById(R.id.edContainerNumber);
         edConType = (EditText)findViewById(R.id.edContype);
 
     }
@@ -118,7 +118,7 @@ public class YanxiangActivity extends Activity implements AdapterView.OnItemClic
                     if (intent != null) {
                         String ContClass = intent.getStringExtra("ContClass");
                         String ContNumber = intent.getStringExtra("ContNumber");
-                        edContainerBum.setText(ContNumber);
+                        edContainerNumber.setText(ContNumber);
                         edConType.setText(ContClass);
                         byte[] arr = intent.getByteArrayExtra("bitmap");
                         Bitmap bmp = BitmapFactory.decodeByteArray(arr, 0, arr.length);
@@ -184,7 +184,7 @@ public class YanxiangActivity extends Activity implements AdapterView.OnItemClic
                             String ConNum = jsonObject.getString("ConNum").toString();
                             String ConType = jsonObject.getString("ConType").toString();
 
-                            edContainerBum.setText(ConNum);
+                            edContainerNumber.setText(ConNum);
                             edConType.setText(ConType);
 
                             //写入数据库
@@ -216,7 +216,7 @@ public class YanxiangActivity extends Activity implements AdapterView.OnItemClic
                     if (intent != null) {
                     String ContNumber = intent.getStringExtra("ContNumber");
                     String ContClass = intent.getStringExtra("ContClass");
-                    edContainerBum.setText(ContNumber);
+                    edContainerNumber.setText(ContNumber);
                     edConType.setText(ContClass);
 
 
@@ -271,7 +271,7 @@ public class YanxiangActivity extends Activity implements AdapterView.OnItemClic
     }
 
     //点启动视频识别功能
-    public void startVdiioCameraActivity(View view)
+    public void startVedioCameraActivity(View view)
     {
         Intent intent =new Intent(YanxiangActivity.this,VedioCameraActivity.class);
         startActivityForResult(intent,100);
