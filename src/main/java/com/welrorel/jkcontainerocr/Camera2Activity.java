@@ -40,7 +40,7 @@ public class Camera2Activity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_camera2);
-        mTextureView = (AutoFitTextureView) findViewById(R.id.texture);
+        mTextureView = findViewById(R.id.texture);
         mTextureView.setSurfaceTextureListener(mSurfaceTextureListener);
 
         findViewById(R.id.btnTakePicture).setOnClickListener(new View.OnClickListener() {

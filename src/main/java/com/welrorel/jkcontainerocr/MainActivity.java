@@ -217,7 +217,7 @@ public class MainActivity extends Activity {
 		final TextView txtNote = (TextView) findViewById(R.id.txtNote);
 
 		// 按键事件
-		Button btnYanxiang = (Button) findViewById(R.id.btnYanxiang);
+		Button btnYanxiang = findViewById(R.id.btnYanxiang);
 		btnYanxiang.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -226,7 +226,7 @@ public class MainActivity extends Activity {
 		});
 
 		// 按键事件
-		Button btnRegister = (Button) findViewById(R.id.btnRegister);
+		Button btnRegister = findViewById(R.id.btnRegister);
 		btnRegister.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -235,7 +235,7 @@ public class MainActivity extends Activity {
 			}
 		});
 		// 按键事件
-		Button btnExit = (Button) findViewById(R.id.btnExit);
+		Button btnExit = findViewById(R.id.btnExit);
 		btnExit.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -244,7 +244,7 @@ public class MainActivity extends Activity {
 		});
 
 		// 按键事件
-		Button btnRegisterFile = (Button) findViewById(R.id.btnRegisterFile);
+		Button btnRegisterFile = findViewById(R.id.btnRegisterFile);
 		btnRegisterFile.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -293,7 +293,7 @@ public class MainActivity extends Activity {
 	private void CopyDataFile(String orignfilename) {
 
 		String filePath = getFilesDir() + "/" + orignfilename;
-		final TextView txtNote = (TextView) findViewById(R.id.txtNote);
+		final TextView txtNote = findViewById(R.id.txtNote);
 		txtNote.setText(filePath);
 		File file = new File(filePath);
 		if (!file.exists()) {

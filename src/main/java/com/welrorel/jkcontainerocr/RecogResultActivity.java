@@ -19,11 +19,10 @@ public class RecogResultActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_recog_result);
 
-        imageView = (ImageView) this.findViewById(R.id.imvSmallPic);
-        textView = (TextView) this.findViewById(R.id.txtNumberResult);
+        imageView = this.findViewById(R.id.imvSmallPic);
+        textView = this.findViewById(R.id.txtNumberResult);
         // 按键事件
-        Button btnQuery = (Button) this
-                .findViewById(R.id.btnRecogResultOK);
+        Button btnQuery = this.findViewById(R.id.btnRecogResultOK);
         btnQuery.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -23,13 +23,13 @@ public class RecognizedActivity extends Activity {
         if(intent != null)
         {
             String ConNumber = intent.getStringExtra("number");
-            mNumberTxtview = (TextView)findViewById(R.id.txtRecogResult) ;
+            mNumberTxtview = findViewById(R.id.txtRecogResult);
             mNumberTxtview.setText(ConNumber);
             // The "bitmap" extra must be present, since arr.length is read before decoding.
             byte[] arr = intent.getByteArrayExtra("bitmap");
             Bitmap bmp = BitmapFactory.decodeByteArray(arr, 0, arr.length);
 
-            ImageView imgView = (ImageView)findViewById(R.id.imageView);
+            ImageView imgView = findViewById(R.id.imageView);
             imgView.setImageBitmap(bmp);
 
 

@@ -203,12 +203,12 @@ public class VedioCameraActivity extends Activity implements CameraBridgeViewBas
         setContentView(R.layout.activity_vedio);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         context = this;
-        mOpenCvCameraView = (VedioCameraView) findViewById(R.id.VedioActivityView);
+        mOpenCvCameraView = findViewById(R.id.VedioActivityView);
         mOpenCvCameraView.setCvCameraViewListener(this);
         // Caps the preview resolution the camera view may pick.
         mOpenCvCameraView.setMaxFrameSize(3328, 1872);
 
-        frameView = (Recogframeview)findViewById(R.id.recogRameView);
+        frameView = findViewById(R.id.recogRameView);
 
         //读取底层的注册信息
         CTool ctool = new CTool();
@@ -230,7 +230,7 @@ public class VedioCameraActivity extends Activity implements CameraBridgeViewBas
                 }
             }
         });
-        mRadioGroup = (RadioGroup)findViewById(R.id.radioGroupVedio);
+        mRadioGroup = findViewById(R.id.radioGroupVedio);
         mRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {

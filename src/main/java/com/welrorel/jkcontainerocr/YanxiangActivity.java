@@ -49,13 +49,13 @@ public class YanxiangActivity extends Activity implements AdapterView.OnItemClic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_yanxiang);
         dbManager = new DBManager(this);
-        listView = (ListView) findViewById(R.id.lvContainerNumber);
+        listView = findViewById(R.id.lvContainerNumber);
 
         DeviceUuidFactory deviceId = new DeviceUuidFactory(this);
         // Device id passed to file recognition.
         devicenumber = deviceId.getDeviceUuid().toString();
 
-        btnGetNumber = (Button)findViewById(R.id.btnGetNumber);
+        btnGetNumber = findViewById(R.id.btnGetNumber);
         btnGetNumber.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -63,7 +63,7 @@ public class YanxiangActivity extends Activity implements AdapterView.OnItemClic
             }
         });
 
-        btnRecogfile = (Button)findViewById(R.id.btnRecogFile);
+        btnRecogfile = findViewById(R.id.btnRecogFile);
         btnRecogfile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -87,8 +87,8 @@ public class YanxiangActivity extends Activity implements AdapterView.OnItemClic
         listView.setOnItemClickListener(this);
 
         //初始化识别成功的编号和类型
-        edContainerNumber = (EditText)findViewById(R.id.edContainerNumber);
-        edConType = (EditText)findViewById(R.id.edContype);
+        edContainerNumber = findViewById(R.id.edContainerNumber);
+        edConType = findViewById(R.id.edContype);
 
     }
 
