@@ -30,8 +30,7 @@ public class DBManager
     public Cursor queryTheCursor()
     {
         // 按 _id 降序查询全部记录
-        Cursor c = db.rawQuery("select * from ContainerNumber order by _id desc",null);
-        return c;
+        return db.rawQuery("select * from ContainerNumber order by _id desc",null);
     }
 
     /**

@@ -52,14 +52,13 @@ public class MainActivity extends Activity {
 	}
 	public void startYanxiang(View v) {
 		Intent intent = new Intent(this, YanxiangActivity.class);
-		startActivity((intent));
+		startActivity(intent);
 	}
 
 	protected int readIntPreferences(String PreName, String Parastr) {
 		SharedPreferences sharedPrefs = getSharedPreferences(PreName,
 				Context.MODE_PRIVATE);
-		int Paravalue = sharedPrefs.getInt(Parastr, 0);
-		return Paravalue;
+		return sharedPrefs.getInt(Parastr, 0);
 	}
 
 	protected void writeIntPreferences(String PreName, String Parastr, int Paravalue) {
@@ -118,9 +117,6 @@ public class MainActivity extends Activity {
 							widthPreView = 640;
 							heightPreView = 480;
 							break;
-						}
-						else if (sizes.get(i).width == 320) {
-							int height320 = sizes.get(i).height;
 						}
 					}
 
@@ -212,9 +208,6 @@ public class MainActivity extends Activity {
 		CopyDataFile("svmcharactor.xml");
 		CopyDataFile("contclass.dat");
 		CopyDataFile("svmalldata.xml");
-
-		//注册信息显示
-		final TextView txtNote = (TextView) findViewById(R.id.txtNote);
 
 		// 按键事件
 		Button btnYanxiang = findViewById(R.id.btnYanxiang);

@@ -7,9 +7,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.util.DisplayMetrics;
 import android.util.Log;
-import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.RadioGroup;
@@ -76,7 +74,6 @@ public class VedioCameraActivity extends Activity implements CameraBridgeViewBas
                         Bundle b = msg.getData();
                         String Number = b.getString("ContNumber");
                         String ContClass = b.getString("ContClass");
-                        int checkpass = b.getInt("checkpass");
                         int[] rectarr = b.getIntArray("rect");
                         vedioActivity.RecogFinish(Number,ContClass,rectarr);
                         break;
@@ -122,7 +119,6 @@ public class VedioCameraActivity extends Activity implements CameraBridgeViewBas
         Mat chmat = mIntermediateMat.submat(getRecogRect());
         Mat segmat = chmat.submat(numRect);
         Size mat_size = segmat.size();
-        Size big_mat_size = mIntermediateMat.size();
         Bitmap Conbmp = Bitmap.createBitmap((int) mat_size.width, (int) mat_size.height, Bitmap.Config.ARGB_8888); //创建位图对象
         Utils.matToBitmap(segmat, Conbmp); //将Mat对象转换成Bitmap相同大小二位图
 
@@ -270,10 +266,9 @@ public class VedioCameraActivity extends Activity implements CameraBridgeViewBas
         {
             Size frame = mIntermediateMat.size();
             double scale = Math.min(mOpenCvCameraView.getWidth() / frame.width, mOpenCvCameraView.getHeight() / frame.height);
-            Rect rect = new Rect((int)((recogRect.x - (mOpenCvCameraView.getWidth() - scale * frame.width) / 2) / scale),
+            return new Rect((int)((recogRect.x - (mOpenCvCameraView.getWidth() - scale * frame.width) / 2) / scale),
                     (int)((recogRect.y - (mOpenCvCameraView.getHeight() - scale * frame.height) / 2) / scale),
                     (int)(recogRect.width / scale),(int)(recogRect.height / scale));
-            return rect;
         }
     }
 
@@ -322,12 +317,6 @@ public class VedioCameraActivity extends Activity implements CameraBridgeViewBas
 
         // Selecting rbtH may fire the listener, but recogRect is replaced just below.
         mRadioGroup.check(R.id.rbtH);
-        Context mContext=getApplicationContext();
-        DisplayMetrics dm = new DisplayMetrics();
-        WindowManager windowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
-        Display display = windowManager.getDefaultDisplay();
-        display.getRealMetrics(dm);
-
         //不同分辨率判断，
         if (width >= 1920)
             recogRect = new Rect(mOpenCvCameraView.getWidth() / 2 - 350, mOpenCvCameraView.getHeight() / 2-350, 700, 700);
@@ -351,11 +340,6 @@ public class VedioCameraActivity extends Activity implements CameraBridgeViewBas
     public Mat onCameraFrame(CameraBridgeViewBase.CvCameraViewFrame inputFrame) {
         mRgba = inputFrame.rgba();
         mGray = inputFrame.gray();
-        Size s1 = mRgba.size();
-        double s1x = s1.height;
-        double s1h = s1.width;
-
-        String fps =  String.valueOf(mOpenCvCameraView.getWidth()) +"*"+ String.valueOf(mOpenCvCameraView.getHeight());
         Rect rect =getRecogRect();
         String filesdir = getFilesDir().toString();
         // 0-3 in: box x, y, width, height. 4 out: status, 1 on success. 5-8 out: number box. 10-11
@@ -382,8 +366,8 @@ public class VedioCameraActivity extends Activity implements CameraBridgeViewBas
             if (iPos[4] == 1) {
                 try {
                     JSONObject jsonObject = new JSONObject(strRet);
-                    String ContNumber = jsonObject.getString("ContNumber").toString();
-                    String ContType = jsonObject.getString("ContType").toString();
+                    String ContNumber = jsonObject.getString("ContNumber");
+                    String ContType = jsonObject.getString("ContType");
 
                     //显示结构到ui
                     Message message = new Message();

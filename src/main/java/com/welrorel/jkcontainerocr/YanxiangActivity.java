@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -128,13 +127,12 @@ public class YanxiangActivity extends Activity implements AdapterView.OnItemClic
                         connumber.ConType = ContClass;
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         Date curDate = new Date(System.currentTimeMillis());//获取当前时间
-                        String str = simpleDateFormat.format(curDate);
-                        connumber.AddTime = str;
+                        connumber.AddTime = simpleDateFormat.format(curDate);
 
                         // Second resolution: two results in the same second share a name, and the
                         // later file overwrites the earlier.
                         SimpleDateFormat simpleDateFormatfile = new SimpleDateFormat("yyyyMMddHHmmss");
-                        String sfilename = simpleDateFormatfile.format(curDate).toString()+ ".png";//生成图片名
+                        String sfilename = simpleDateFormatfile.format(curDate)+ ".png";//生成图片名
 
                         try {
                             this.saveMyBitmap(sfilename, bmp);//保存小图
@@ -156,9 +154,6 @@ public class YanxiangActivity extends Activity implements AdapterView.OnItemClic
                 //拍照识别的结果
                 if (resultCode == RESULT_OK) {
                 /* 取得相片 */
-                    String imageName = "tmppicture.jpg";
-                    String path = Environment.getExternalStorageDirectory().getPath() + "/";
-                    String fn = path+imageName;
                     String urlpath=tmpImageuri.getPath();
 
                     String filesdir = getFilesDir().toString();
@@ -181,8 +176,8 @@ public class YanxiangActivity extends Activity implements AdapterView.OnItemClic
                             JSONObject jsonObject = new JSONObject(strRet);
                             // This path's JSON keys are ConNum and ConType, not the live path's
                             // names.
-                            String ConNum = jsonObject.getString("ConNum").toString();
-                            String ConType = jsonObject.getString("ConType").toString();
+                            String ConNum = jsonObject.getString("ConNum");
+                            String ConType = jsonObject.getString("ConType");
 
                             edContainerNumber.setText(ConNum);
                             edConType.setText(ConType);
@@ -227,8 +222,7 @@ public class YanxiangActivity extends Activity implements AdapterView.OnItemClic
                         connumber.ConType = ContClass;
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         Date curDate = new Date(System.currentTimeMillis());//获取当前时间
-                        String str = simpleDateFormat.format(curDate);
-                        connumber.AddTime = str;
+                        connumber.AddTime = simpleDateFormat.format(curDate);
 
                         dbManager.add(connumber);
                         //更新列表
