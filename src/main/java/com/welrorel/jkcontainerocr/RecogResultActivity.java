@@ -22,8 +22,8 @@ public class RecogResultActivity extends Activity {
         imageView = this.findViewById(R.id.imvSmallPic);
         textView = this.findViewById(R.id.txtNumberResult);
         // 按键事件
-        Button btnQuery = this.findViewById(R.id.btnRecogResultOK);
-        btnQuery.setOnClickListener(new View.OnClickListener() {
+        Button btnOK = this.findViewById(R.id.btnRecogResultOK);
+        btnOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
